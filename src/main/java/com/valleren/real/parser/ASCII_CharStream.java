@@ -3,6 +3,7 @@ package com.valleren.real.parser;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * The char stream DSyntSParserTokenManager reads. Its state is static, like the token manager's:
@@ -70,15 +71,9 @@ public class ASCII_CharStream
             throw new IOException("end of input");
         if (count == buffer.length)
         {
-            char[] newBuffer = new char[2 * count];
-            System.arraycopy(buffer, 0, newBuffer, 0, count);
-            buffer = newBuffer;
-            int[] newLine = new int[2 * count];
-            System.arraycopy(bufLine, 0, newLine, 0, count);
-            bufLine = newLine;
-            int[] newColumn = new int[2 * count];
-            System.arraycopy(bufColumn, 0, newColumn, 0, count);
-            bufColumn = newColumn;
+            buffer = Arrays.copyOf(buffer, 2 * count);
+            bufLine = Arrays.copyOf(bufLine, 2 * count);
+            bufColumn = Arrays.copyOf(bufColumn, 2 * count);
         }
         // A line ends after "\n", or after "\r" not followed by "\n".
         if (prevCharIsLF || prevCharIsCR && c != '\n')
