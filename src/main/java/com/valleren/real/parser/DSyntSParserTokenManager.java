@@ -1299,7 +1299,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 45:
-                return scanAfterDashDash(18014398509481984L);
+                return scanAttrCommAfterDash(18014398509481984L);
             default:
                 return runNfaAttrComm(1, 0);
         }
@@ -1416,9 +1416,9 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     }
 
     /**
-     * Two more dashes after the first give kind 54, which returns to ATTLIST.
+     * A second dash gives kind 54, which returns to ATTLIST.
      */
-    private static final int scanAfterDashDash(long mask0)
+    private static final int scanAttrCommAfterDash(long mask0)
     {
         try
         {
@@ -1464,11 +1464,11 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                     matchedKind = 23;
                     matchedPos = 2;
                 }
-                return scanTagTail(mask1, 524288L);
+                return scanDefaultLiteral3(mask1, 524288L);
             case 70:
-                return scanTagTail(mask1, 2097152L);
+                return scanDefaultLiteral3(mask1, 2097152L);
             case 71:
-                return scanTagTail(mask1, 20971520L);
+                return scanDefaultLiteral3(mask1, 20971520L);
             case 73:
                 if ((mask1 & 0x100L) != 0L)
                 {
@@ -1477,17 +1477,17 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 79:
-                return scanTagTail(mask1, 131072L);
+                return scanDefaultLiteral3(mask1, 131072L);
             case 80:
-                return scanTagTail(mask1, 32768L);
+                return scanDefaultLiteral3(mask1, 32768L);
             case 83:
-                return scanTagTail(mask1, 73728L);
+                return scanDefaultLiteral3(mask1, 73728L);
             case 84:
-                return scanTagTail(mask1, 34607104L);
+                return scanDefaultLiteral3(mask1, 34607104L);
             case 85:
-                return scanTagTail(mask1, 16384L);
+                return scanDefaultLiteral3(mask1, 16384L);
             case 89:
-                return scanTagTail(mask1, 262144L);
+                return scanDefaultLiteral3(mask1, 262144L);
             case 100:
                 if ((mask1 & 0x800000L) != 0L)
                 {
@@ -1496,11 +1496,11 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 102:
-                return scanTagTail(mask1, 2097152L);
+                return scanDefaultLiteral3(mask1, 2097152L);
             case 103:
-                return scanTagTail(mask1, 20971520L);
+                return scanDefaultLiteral3(mask1, 20971520L);
             case 116:
-                return scanTagTail(mask1, 1048576L);
+                return scanDefaultLiteral3(mask1, 1048576L);
         }
         return runNfaFrom(1, 2);
     }
@@ -1527,10 +1527,11 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     }
 
     /**
+     * scanDefaultLiteralN reads character N of a DEFAULT literal.
      * Each scan step follows the same pattern, one character deeper, passing its last read index
      * to runNfaFrom on failure.
      */
-    private static final int scanTagTail(long mask0, long mask1)
+    private static final int scanDefaultLiteral3(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1553,38 +1554,38 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 67:
-                return scanTagTail2(mask1, 73728L);
+                return scanDefaultLiteral4(mask1, 73728L);
             case 69:
-                return scanTagTail2(mask1, 32768L);
+                return scanDefaultLiteral4(mask1, 32768L);
             case 72:
-                return scanTagTail2(mask1, 4194304L);
+                return scanDefaultLiteral4(mask1, 4194304L);
             case 73:
-                return scanTagTail2(mask1, 16777216L);
+                return scanDefaultLiteral4(mask1, 16777216L);
             case 77:
-                return scanTagTail2(mask1, 16384L);
+                return scanDefaultLiteral4(mask1, 16384L);
             case 78:
-                return scanTagTail2(mask1, 262144L);
+                return scanDefaultLiteral4(mask1, 262144L);
             case 80:
-                return scanTagTail2(mask1, 33554432L);
+                return scanDefaultLiteral4(mask1, 33554432L);
             case 82:
                 if ((mask1 & 0x1000L) != 0L)
                 {
                     matchedKind = 12;
                     matchedPos = 3;
                 }
-                return scanTagTail2(mask1, 131072L);
+                return scanDefaultLiteral4(mask1, 131072L);
             case 84:
-                return scanTagTail2(mask1, 2097152L);
+                return scanDefaultLiteral4(mask1, 2097152L);
             case 87:
-                return scanTagTail2(mask1, 1048576L);
+                return scanDefaultLiteral4(mask1, 1048576L);
             case 104:
-                return scanTagTail2(mask1, 4194304L);
+                return scanDefaultLiteral4(mask1, 4194304L);
             case 105:
-                return scanTagTail2(mask1, 16777216L);
+                return scanDefaultLiteral4(mask1, 16777216L);
             case 116:
-                return scanTagTail2(mask1, 2097152L);
+                return scanDefaultLiteral4(mask1, 2097152L);
             case 119:
-                return scanTagTail2(mask1, 1048576L);
+                return scanDefaultLiteral4(mask1, 1048576L);
         }
         return runNfaFrom(1, 3);
     }
@@ -1618,7 +1619,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         }
     }
 
-    private static final int scanTagTail2(long mask0, long mask1)
+    private static final int scanDefaultLiteral4(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1634,7 +1635,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 45:
-                return scanAttrTail(mask1, 90112L);
+                return scanDefaultLiteral5(mask1, 90112L);
             case 68:
                 if ((mask1 & 0x20000L) != 0L)
                 {
@@ -1643,24 +1644,24 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 69:
-                return scanAttrTail(mask1, 1048576L);
+                return scanDefaultLiteral5(mask1, 1048576L);
             case 77:
-                return scanAttrTail(mask1, 2097152L);
+                return scanDefaultLiteral5(mask1, 2097152L);
             case 78:
                 if ((mask1 & 0x1000000L) != 0L)
                 {
                     matchedKind = 24;
                     matchedPos = 4;
                 }
-                return scanAttrTail(mask1, 32768L);
+                return scanDefaultLiteral5(mask1, 32768L);
             case 84:
-                return scanAttrTail(mask1, 4456448L);
+                return scanDefaultLiteral5(mask1, 4456448L);
             case 85:
-                return scanAttrTail(mask1, 33554432L);
+                return scanDefaultLiteral5(mask1, 33554432L);
             case 101:
-                return scanAttrTail(mask1, 1048576L);
+                return scanDefaultLiteral5(mask1, 1048576L);
             case 109:
-                return scanAttrTail(mask1, 2097152L);
+                return scanDefaultLiteral5(mask1, 2097152L);
             case 110:
                 if ((mask1 & 0x1000000L) != 0L)
                 {
@@ -1669,12 +1670,12 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 116:
-                return scanAttrTail(mask1, 4194304L);
+                return scanDefaultLiteral5(mask1, 4194304L);
         }
         return runNfaFrom(1, 4);
     }
 
-    private static final int scanAttrTail(long mask0, long mask1)
+    private static final int scanDefaultLiteral5(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1690,7 +1691,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 65:
-                return scanAttrTailA(mask1, 90112L);
+                return scanDefaultLiteral6(mask1, 90112L);
             case 68:
                 if ((mask1 & 0x8000L) != 0L)
                 {
@@ -1699,26 +1700,26 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 69:
-                return scanAttrTailA(mask1, 1048576L);
+                return scanDefaultLiteral6(mask1, 1048576L);
             case 77:
-                return scanAttrTailA(mask1, 4194304L);
+                return scanDefaultLiteral6(mask1, 4194304L);
             case 79:
-                return scanAttrTailA(mask1, 2097152L);
+                return scanDefaultLiteral6(mask1, 2097152L);
             case 83:
-                return scanAttrTailA(mask1, 262144L);
+                return scanDefaultLiteral6(mask1, 262144L);
             case 84:
-                return scanAttrTailA(mask1, 33554432L);
+                return scanDefaultLiteral6(mask1, 33554432L);
             case 101:
-                return scanAttrTailA(mask1, 1048576L);
+                return scanDefaultLiteral6(mask1, 1048576L);
             case 109:
-                return scanAttrTailA(mask1, 4194304L);
+                return scanDefaultLiteral6(mask1, 4194304L);
             case 111:
-                return scanAttrTailA(mask1, 2097152L);
+                return scanDefaultLiteral6(mask1, 2097152L);
         }
         return runNfaFrom(1, 5);
     }
 
-    private static final int scanAttrTailA(long mask0, long mask1)
+    private static final int scanDefaultLiteral6(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1753,13 +1754,13 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 79:
-                return scanAttrTailB(mask1, 4194304L);
+                return scanDefaultLiteral7(mask1, 4194304L);
             case 80:
-                return scanAttrTailB(mask1, 65536L);
+                return scanDefaultLiteral7(mask1, 65536L);
             case 83:
-                return scanAttrTailB(mask1, 2097152L);
+                return scanDefaultLiteral7(mask1, 2097152L);
             case 84:
-                return scanAttrTailB(mask1, 24576L);
+                return scanDefaultLiteral7(mask1, 24576L);
             case 110:
                 if ((mask1 & 0x100000L) != 0L)
                 {
@@ -1768,14 +1769,14 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                 }
                 break;
             case 111:
-                return scanAttrTailB(mask1, 4194304L);
+                return scanDefaultLiteral7(mask1, 4194304L);
             case 115:
-                return scanAttrTailB(mask1, 2097152L);
+                return scanDefaultLiteral7(mask1, 2097152L);
         }
         return runNfaFrom(1, 6);
     }
 
-    private static final int scanAttrTailB(long mask0, long mask1)
+    private static final int scanDefaultLiteral7(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1791,18 +1792,18 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 80:
-                return scanAttrTailC(mask1, 65536L);
+                return scanDefaultLiteral8(mask1, 65536L);
             case 83:
-                return scanAttrTailC(mask1, 4194304L);
+                return scanDefaultLiteral8(mask1, 4194304L);
             case 84:
                 if ((mask1 & 0x200000L) != 0L)
                 {
                     matchedKind = 21;
                     matchedPos = 7;
                 }
-                return scanAttrTailC(mask1, 24576L);
+                return scanDefaultLiteral8(mask1, 24576L);
             case 115:
-                return scanAttrTailC(mask1, 4194304L);
+                return scanDefaultLiteral8(mask1, 4194304L);
             case 116:
                 if ((mask1 & 0x200000L) != 0L)
                 {
@@ -1814,7 +1815,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         return runNfaFrom(1, 7);
     }
 
-    private static final int scanAttrTailC(long mask0, long mask1)
+    private static final int scanDefaultLiteral8(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1830,7 +1831,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 69:
-                return scanAfterEnd(mask1, 65536L);
+                return scanDefaultLiteral9(mask1, 65536L);
             case 82:
                 if ((mask1 & 0x2000L) != 0L)
                 {
@@ -1861,7 +1862,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         return runNfaFrom(1, 8);
     }
 
-    private static final int scanAfterEnd(long mask0, long mask1)
+    private static final int scanDefaultLiteral9(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
@@ -1877,12 +1878,12 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         switch (curChar)
         {
             case 78:
-                return scanAfterEndN(mask1, 65536L);
+                return scanDefaultLiteral10(mask1, 65536L);
         }
         return runNfaFrom(1, 9);
     }
 
-    private static final int scanAfterEndN(long mask0, long mask1)
+    private static final int scanDefaultLiteral10(long mask0, long mask1)
     {
         mask1 &= mask0;
         if (mask1 == 0L)
