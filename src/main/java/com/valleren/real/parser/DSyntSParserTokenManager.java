@@ -697,13 +697,13 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
      * TAG has one token, kind 41: a name starting with a letter, '-' or '.', then letters, digits,
      * '-' or '.'.
      */
-    private static final int runNfaTag(int index, int startPos)
+    private static final int runNfaTag(int startState, int startPos)
     {
         int startsAt = 0;
 
         newStateCount = 2;
         int i = 1;
-        stateSet[0] = index;
+        stateSet[0] = startState;
         int kind = Integer.MAX_VALUE;
 
         for (;;)
@@ -796,13 +796,13 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     /**
      * ATTLIST whitespace gives kind 42; names give kind 49.
      */
-    private static final int runNfaAttlist(int index, int startPos)
+    private static final int runNfaAttlist(int startState, int startPos)
     {
         int startsAt = 0;
 
         newStateCount = 3;
         int i = 1;
-        stateSet[0] = index;
+        stateSet[0] = startState;
         int kind = Integer.MAX_VALUE;
 
         for (;;)
@@ -907,13 +907,13 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     /**
      * ATTRVAL: whitespace gives kind 50, a quoted or bare value kind 51.
      */
-    private static final int runNfaAttrVal(int index, int startPos)
+    private static final int runNfaAttrVal(int startState, int startPos)
     {
         int startsAt = 0;
 
         newStateCount = 8;
         int i = 1;
-        stateSet[0] = index;
+        stateSet[0] = startState;
         int kind = Integer.MAX_VALUE;
 
         for (;;)
@@ -1060,13 +1060,13 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     /**
      * ATTCOMM reads comment text, kind 52 or 53, stopping before a '-'.
      */
-    private static final int runNfaAttrComm(int index, int startPos)
+    private static final int runNfaAttrComm(int startState, int startPos)
     {
         int startsAt = 0;
 
         newStateCount = 3;
         int i = 1;
-        stateSet[0] = index;
+        stateSet[0] = startState;
         int kind = Integer.MAX_VALUE;
 
         for (;;)
@@ -1392,7 +1392,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
 
     /**
      * On a second '-' kind 43 is recorded and the NFA continues from state 2; any other character
-     * falls back to kind 49 via continueWithSet.
+     * falls back to kind 49 via continueWithSetAttlist.
      */
     private static final int scanAfterDash(long mask0)
     {
@@ -1409,10 +1409,10 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
         {
             case 45:
                 if ((mask0 & 0x80000000000L) != 0L)
-                    return advanceWithKind(1, 43, 2);
+                    return advanceWithKindAttlist(1, 43, 2);
                 break;
         }
-        return continueWithSet(0, mask0);
+        return continueWithSetAttlist(0, mask0);
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                     return stopAtPos(1, 54);
                 break;
         }
-        return continueWithSetAlt(0, mask0);
+        return continueWithSetAttrComm(0, mask0);
     }
 
     /**
@@ -1910,54 +1910,54 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     }
 
     /**
-     * Records a literal match ending at i1 and lets the NFA extend it from the next position.
+     * Records a literal match ending at pos and lets the NFA extend it from the next position.
      */
-    private static final int advanceWithKind(int i1, int kind1, int index)
+    private static final int advanceWithKindAttlist(int pos, int kind, int state)
     {
-        matchedKind = kind1;
-        matchedPos = i1;
+        matchedKind = kind;
+        matchedPos = pos;
         try
         {
             curChar = ASCII_CharStream.readChar();
         }
         catch (IOException e)
         {
-            return i1 + 1;
+            return pos + 1;
         }
-        return runNfaAttlist(index, i1 + 1);
+        return runNfaAttlist(state, pos + 1);
     }
 
-    private static final int advanceWithKindAlt(int i1, int kind1, int index)
+    private static final int advanceWithKindAttrComm(int pos, int kind, int state)
     {
-        matchedKind = kind1;
-        matchedPos = i1;
+        matchedKind = kind;
+        matchedPos = pos;
         try
         {
             curChar = ASCII_CharStream.readChar();
         }
         catch (IOException e)
         {
-            return i1 + 1;
+            return pos + 1;
         }
-        return runNfaAttrComm(index, i1 + 1);
+        return runNfaAttrComm(state, pos + 1);
     }
 
-    private static final int continueWithSet(int i1, long mask0)
+    private static final int continueWithSetAttlist(int pos, long mask0)
     {
-        return runNfaAttlist(stopLiteralAttlist(i1, mask0), i1 + 1);
+        return runNfaAttlist(stopLiteralAttlist(pos, mask0), pos + 1);
     }
 
-    private static final int continueWithSetAlt(int i1, long mask0)
+    private static final int continueWithSetAttrComm(int pos, long mask0)
     {
-        return runNfaAttrComm(stopLiteralAttrComm(i1, mask0), i1 + 1);
+        return runNfaAttrComm(stopLiteralAttrComm(pos, mask0), pos + 1);
     }
 
-    // Records a literal match of the given kind ending at position i1.
-    private static final int stopAtPos(int i1, int kind1)
+    // Records a literal match of the given kind ending at position pos.
+    private static final int stopAtPos(int pos, int kind)
     {
-        matchedKind = kind1;
-        matchedPos = i1;
-        return i1 + 1;
+        matchedKind = kind;
+        matchedPos = pos;
+        return pos + 1;
     }
 
     /**
