@@ -42,7 +42,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     };
     static final long[] skipKinds = {32664291437969438L
     };
-    static final long[] extraKinds = {167772160L
+    static final long[] moreKinds = {167772160L
     };
 
     private static ASCII_CharStream charStream;
@@ -173,7 +173,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                     if (matchedPos + 1 < curPos)
                         ASCII_CharStream.backup(curPos - matchedPos - 1);
 
-                    // tokenKinds, skipKinds and extraKinds are bit sets indexed by kind: word kind
+                    // tokenKinds, skipKinds and moreKinds are bit sets indexed by kind: word kind
                     // >> 6, bit kind & 63; with one word, kinds must stay below 64.
                     if (((tokenKinds[(matchedKind) >> 6] & (1L << ((matchedKind) & (63)))) != 0L))
                     {
