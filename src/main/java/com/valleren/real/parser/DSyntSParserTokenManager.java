@@ -50,8 +50,8 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
     private static final int[] stateSet = new int[68];
     protected static char curChar;
 
-    static int lexState = 0;
-    static int initialLexState = 0;
+    static int lexState = DEFAULT;
+    static int initialLexState = DEFAULT;
     static int newStateCount;
     static int round;
     static int matchedPos;
@@ -122,7 +122,7 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
             catch (IOException e)
             {
                 // End of input before any character gives the end-of-file token, kind 0.
-                matchedKind = 0;
+                matchedKind = EOF;
                 return (makeToken());
             }
 
@@ -130,12 +130,12 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
             {
                 switch (lexState)
                 {
-                    case 0:
+                    case DEFAULT:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startDefault();
                         break;
-                    case 1:
+                    case IN_OUTPUT:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startInOutput();
@@ -146,22 +146,22 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                             matchedKind = 27;
                         }
                         break;
-                    case 2:
+                    case TAG:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startTag();
                         break;
-                    case 3:
+                    case ATTLIST:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startAttlist();
                         break;
-                    case 4:
+                    case ATTRVAL:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startAttrVal();
                         break;
-                    case 5:
+                    case ATTCOMM:
                         matchedKind = Integer.MAX_VALUE;
                         matchedPos = 0;
                         curPos = startAttrComm();
