@@ -760,8 +760,6 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
             }
             else
             {
-                int i2 = (curChar & 0xff) >> 6;
-                long l2 = 1L << (curChar & 077);
                 do
                 {
                     switch (stateSet[--i])
@@ -872,8 +870,6 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
             }
             else
             {
-                int i2 = (curChar & 0xff) >> 6;
-                long l2 = 1L << (curChar & 077);
                 do
                 {
                     switch (stateSet[--i])
