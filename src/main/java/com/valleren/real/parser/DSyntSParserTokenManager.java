@@ -201,8 +201,8 @@ public class DSyntSParserTokenManager implements DSyntSParserConstants
                     }
                     catch (IOException e1) { }
                 }
-                // No kind matched, so a lexical error is raised with the position just after the
-                // failing character.
+                // No kind matched, so a lexical error is raised at the failing character, or just
+                // after the last character when input ran out.
                 int error_line = ASCII_CharStream.getEndLine();
                 int error_column = ASCII_CharStream.getEndColumn();
                 String error_after = null;
